@@ -780,7 +780,8 @@ public final class MainActivity extends Activity {
     private void stopAmbientMotion() {
         if (idlePrompts != null) idlePrompts.stop();
         if (stage != null) stage.stopIdleMotion();
-        if (pullBanner != null) pullBanner.animate().cancel();
+        // A cancelled slide-in would leave the banner off screen, so it is put in place.
+        if (pullBanner != null) { pullBanner.animate().cancel(); pullBanner.setTranslationX(0); }
     }
 
     private void startAmbientMotion() {
