@@ -12,7 +12,8 @@ import android.widget.Button;
  * The app's big buttons, drawn as a plain placeholder: one rounded block with its label. The kind
  * tells them apart: 0 the dock's Rip button, 1 the dock's tabs, 2 a pack choice, 3 the reveal
  * countdown, 4 the pulls banner, 5 the first-run "Got it!". The block's colour shows the state:
- * disabled grey, latched dark red, active or Rip red, otherwise the kind's own colour.
+ * disabled grey, latched dark red, active or Rip red, otherwise the kind's own colour. The icon
+ * named beside the label is art that this placeholder does not draw.
  */
 public final class ArcadeButton extends View {
     private static final int[] FILL = {0xFFE91B2B, 0xFF26242C, 0xFFB3122A, 0xFFFAFAFA, 0xFFFFC83D, 0xFFE91B2B};
