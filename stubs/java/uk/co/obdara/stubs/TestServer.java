@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public final class TestServer {
     private final String code;
     private final String customerId = "cu_" + shortId();
-    private final Map<String, Boolean> tokens = new HashMap<>();
+    private final HashSet<String> tokens = new HashSet<>();
     private final ArrayDeque<JSONObject> stock = new ArrayDeque<>();
     private final Map<String, String> colours = new HashMap<>();
     private final List<JSONObject> cards = new ArrayList<>();
@@ -168,7 +168,7 @@ public final class TestServer {
 
     private boolean authorised(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        return header != null && header.startsWith("Bearer ") && tokens.containsKey(header.substring(7));
+        return header != null && header.startsWith("Bearer ") && tokens.contains(header.substring(7));
     }
 
     private Object route(String method, String path, JSONObject body) throws Exception {
@@ -178,7 +178,7 @@ public final class TestServer {
         if (method.equals("POST") && path.equals("/test/connect")) {
             if (!code.equals(body.optString("code"))) throw new Refused(403, "That tester code is not valid.");
             String token = UUID.randomUUID().toString();
-            tokens.put(token, true);
+            tokens.add(token);
             return new JSONObject().put("token", token).put("customerId", customerId).put("label", "Test collector");
         }
         if (method.equals("GET") && path.equals("/v1/snapshot")) return snapshot();

@@ -103,6 +103,18 @@ final class AppDriver {
         return null;
     }
 
+    /** The first view of this type in the tree, such as the Account screen's sound switch. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static boolean matches(CharSequence shown, String text, boolean part) {
         return shown != null && (part ? shown.toString().contains(text) : shown.toString().equals(text));
     }

@@ -9,7 +9,6 @@ import static uk.co.obdara.app.AppDriver.preferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 
 import java.lang.reflect.Field;
@@ -24,12 +23,12 @@ public class AppStateTest {
         AppDriver app = AppDriver.start();
         app.tap("Your account");
         assertTrue(app.findContaining("ObdaRa 0.4.0 test build") != null);
-        Switch sound = switchIn(app.root());
+        Switch sound = AppDriver.first(app.root(), Switch.class);
         assertTrue(sound.isChecked());
         sound.performClick();
         assertFalse(preferences().getBoolean("openingSound", true));
         app.recreate();
-        assertFalse(switchIn(app.root()).isChecked());
+        assertFalse(AppDriver.first(app.root(), Switch.class).isChecked());
         app.tapInside("Support tickets");
         assertTrue(app.shows("Your conversations with ObdaRa."));
     }
@@ -96,29 +95,9 @@ public class AppStateTest {
         assertEquals(-1, clock.index(SystemClock.uptimeMillis()));
     }
 
-    static Switch switchIn(View view) {
-        if (view instanceof Switch) return (Switch) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Switch found = switchIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static PromptCycle promptClock(View view) throws ReflectiveOperationException {
-        if (view instanceof IdlePromptView) {
-            Field clock = IdlePromptView.class.getDeclaredField("clock");
-            clock.setAccessible(true);
-            return (PromptCycle) clock.get(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                PromptCycle found = promptClock(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static PromptCycle promptClock(View root) throws ReflectiveOperationException {
+        Field clock = IdlePromptView.class.getDeclaredField("clock");
+        clock.setAccessible(true);
+        return (PromptCycle) clock.get(AppDriver.first(root, IdlePromptView.class));
     }
 }

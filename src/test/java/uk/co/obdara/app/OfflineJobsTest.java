@@ -2,24 +2,15 @@ package uk.co.obdara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.obdara.app.AppDriver.advance;
 import static uk.co.obdara.app.AppDriver.preferences;
-import static uk.co.obdara.app.AppDriver.toast;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
-import android.view.MotionEvent;
-import android.os.SystemClock;
-import android.view.View;
-import android.widget.Switch;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;

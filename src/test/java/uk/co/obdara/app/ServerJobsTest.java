@@ -113,8 +113,9 @@ public class ServerJobsTest {
         waitUntil(() -> onOpen(app) && new BackendClient(app.activity).connected());
         String customer = connection().getString("customer", "");
         String saved = connection().getString("token", "");
+        // Kept as "IV:ciphertext", never as the plain token (a UUID).
         assertTrue(saved.contains(":"));
-        assertFalse(saved.contains(connection().getString("label", "?")));
+        assertFalse(saved.matches(".*[0-9a-f]{8}-[0-9a-f]{4}-.*"));
         assertEquals("https://localhost", new BackendClient(app.activity).url());
         app.tap("Your account");
         assertTrue(app.shows("Cloudflare test server"));
