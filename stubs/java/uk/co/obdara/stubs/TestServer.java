@@ -125,35 +125,18 @@ public final class TestServer {
 
     private synchronized void serve(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getRawPath(), method = exchange.getRequestMethod();
-        int status = 200;
-        Object result;
-        try {
-            JSONObject body = method.equals("POST")
-                ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : null;
-            if (path.startsWith("/v1/") && !authorised(exchange)) {
-                throw new Refused(401, "Connect with your tester code first.");
-            }
-            String key = exchange.getRequestHeaders().getFirst("Idempotency-Key");
-            Object[] first = key == null ? null : answered.get(path + " " + key);
-            if (first != null) {
-                status = (int) first[0];
-                result = first[1];
-            } else {
-                try {
-                    result = route(method, path, body);
-                } catch (Refused refused) {
-                    status = refused.status;
-                    result = new JSONObject().put("error", refused.getMessage());
-                }
-                if (key != null) answered.put(path + " " + key, new Object[] {status, result});
-            }
-        } catch (Refused refused) {
-            status = refused.status;
-            result = new JSONObject().put("error", refused.getMessage());
-        } catch (Exception error) {
-            status = 400;
-            result = new JSONObject().put("error", "Bad request: " + error.getMessage());
+        String key = exchange.getRequestHeaders().getFirst("Idempotency-Key");
+        Object[] answer;
+        if (path.startsWith("/v1/") && !authorised(exchange)) {
+            answer = refusal(401, "Connect with your tester code first.");
+        } else if (key != null && answered.containsKey(path + " " + key)) {
+            answer = answered.get(path + " " + key);
+        } else {
+            answer = answer(exchange, method, path);
+            if (key != null) answered.put(path + " " + key, answer);
         }
+        int status = (int) answer[0];
+        Object result = answer[1];
         if (cutPath != null && path.endsWith(cutPath)) {
             cutPath = null;
             exchange.close();
@@ -164,6 +147,23 @@ public final class TestServer {
         exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, data.length);
         try (OutputStream output = exchange.getResponseBody()) { output.write(data); }
+    }
+
+    /** Does the request's work: its status and its JSON or photo bytes. */
+    private Object[] answer(HttpExchange exchange, String method, String path) throws Exception {
+        try {
+            JSONObject body = method.equals("POST")
+                ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : null;
+            return new Object[] {200, route(method, path, body)};
+        } catch (Refused refused) {
+            return refusal(refused.status, refused.getMessage());
+        } catch (Exception error) {
+            return refusal(400, "Bad request: " + error.getMessage());
+        }
+    }
+
+    private static Object[] refusal(int status, String message) throws Exception {
+        return new Object[] {status, new JSONObject().put("error", message)};
     }
 
     private boolean authorised(HttpExchange exchange) {
