@@ -108,9 +108,7 @@ public final class TestServer {
 
     /** The owner's side, for tests: the shop ships a delivery with its tracking number. */
     public synchronized void ship(String deliveryId, String tracking) throws Exception {
-        for (JSONObject delivery : deliveries) {
-            if (delivery.getString("id").equals(deliveryId)) delivery.put("status", "shipped").put("tracking", tracking);
-        }
+        delivery(deliveryId).put("status", "shipped").put("tracking", tracking);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
