@@ -56,7 +56,8 @@ public final class TestServer {
     private final Map<String, Object[]> answered = new HashMap<>();
     private final HttpsServer server;
     private int pulls;
-    private String cutPath;
+    private String cutPath, refusedPath;
+    private int refusedStatus;
 
     private TestServer(String code) throws Exception {
         this.code = code;
@@ -101,6 +102,12 @@ public final class TestServer {
         cutPath = pathEnd;
     }
 
+    /** For tests: the next request whose path ends so is refused with this status, its work not done. */
+    public synchronized void refuseNext(String pathEnd, int status) {
+        refusedPath = pathEnd;
+        refusedStatus = status;
+    }
+
     /** The owner's side, for tests: the shop answers a ticket. */
     public synchronized void ownerReply(String ticketId, String body) throws Exception {
         ticket(ticketId).getJSONArray("messages").put(message(body, "owner"));
@@ -127,6 +134,9 @@ public final class TestServer {
         Object[] answer;
         if (path.startsWith("/v1/") && !authorised(exchange)) {
             answer = refusal(401, "Connect with your tester code first.");
+        } else if (refusedPath != null && path.endsWith(refusedPath)) {
+            refusedPath = null;
+            answer = refusal(refusedStatus, "Refused for this test.");
         } else if (key != null && answered.containsKey(path + " " + key)) {
             answer = answered.get(path + " " + key);
         } else {

@@ -156,10 +156,11 @@ public final class BackendClient {
       if (action.isEmpty() || !entry.getKey().equals(actionName(action))) continue;
       JSONObject body = record.getJSONObject("body");
       String key = record.getString("key");
+      boolean sent = false;
       try {
         if ("purchase".equals(action) || "delivery".equals(action)) {
           String path = "purchase".equals(action) ? "/v1/checkouts/packs" : "/v1/checkouts/delivery";
-          String checkoutId = request("POST", path, body, key).getString("checkoutId");
+          String checkoutId = request("POST", path, body, key).getString("checkoutId"); sent = true;
           request("POST", "/v1/test/checkouts/" + checkoutId + "/confirm", new JSONObject(), null);
         } else if ("opening".equals(action)) {
           request("POST", "/v1/openings", body, key);
@@ -173,7 +174,8 @@ public final class BackendClient {
         }
         completed.add(action);
       } catch (ApiError error) {
-        knownFailure(action, error);
+        // Once the checkout exists, a refusal keeps the record, so a retry reuses its key.
+        if (!sent) knownFailure(action, error);
         throw error;
       }
     }

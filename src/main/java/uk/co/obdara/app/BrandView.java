@@ -30,7 +30,8 @@ public final class BrandView extends View {
     canvas.drawRect(panel, paint);
     paint.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD));
     paint.setTextSize(21 * s);
-    while (paint.measureText("OBDARA") > bounds.width() - 14 * s) paint.setTextSize(paint.getTextSize() - 0.25f * s);
+    // The floor of a quarter unit ends the loop when no size fits, as in a very narrow view.
+    while (paint.getTextSize() > 0.25f * s && paint.measureText("OBDARA") > bounds.width() - 14 * s) paint.setTextSize(paint.getTextSize() - 0.25f * s);
     float x = bounds.centerX() - paint.measureText("OBDARA") / 2f;
     // Offsetting by half of ascent plus descent centres the glyphs vertically.
     float y = bounds.centerY() - (paint.ascent() + paint.descent()) / 2f;

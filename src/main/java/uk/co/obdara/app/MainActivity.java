@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -30,6 +31,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.LruCache;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -345,7 +347,7 @@ public final class MainActivity extends Activity {
         stage = null;
         nextCountdown = null;
         ripButton = null;
-        root = column();
+        LinearLayout built = root = column();
         root.setBackgroundColor(BG);
         root.setClipChildren(true);
         root.setClipToPadding(true);
@@ -389,24 +391,30 @@ public final class MainActivity extends Activity {
         content.setPadding(dp(20), dp(4), dp(20), dp(6));
         page.addView(content, new FrameLayout.LayoutParams(-1, -2));
         root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
-        switch (screen) {
-            case "Reveal": renderReveal(); break;
-            case "My Cards": renderCollection(); break;
-            case "Card": renderCard(); break;
-            case "Delivery": renderDelivery(); break;
-            case "Address": renderAddress(); break;
-            case "Review": renderReview(); break;
-            case "Confirmation": renderConfirmation(); break;
-            case "Orders": renderOrders(); break;
-            case "Order": renderOrder(); break;
-            case "Support": renderSupport(); break;
-            case "New ticket": renderNewTicket(); break;
-            case "Ticket": renderTicket(); break;
-            case "Account": renderAccount(); break;
-            // Unknown screen names fall back to Open and overwrite screen, so later checks see a
-            // known value.
-            case "Open": default: screen = "Open"; renderOpening(); break;
-        }
+        // A card photo that is missing or cannot be decoded is reported, and the screen keeps what
+        // was built before it.
+        try {
+            switch (screen) {
+                case "Reveal": renderReveal(); break;
+                case "My Cards": renderCollection(); break;
+                case "Card": renderCard(); break;
+                case "Delivery": renderDelivery(); break;
+                case "Address": renderAddress(); break;
+                case "Review": renderReview(); break;
+                case "Confirmation": renderConfirmation(); break;
+                case "Orders": renderOrders(); break;
+                case "Order": renderOrder(); break;
+                case "Support": renderSupport(); break;
+                case "New ticket": renderNewTicket(); break;
+                case "Ticket": renderTicket(); break;
+                case "Account": renderAccount(); break;
+                // Unknown screen names fall back to Open and overwrite screen, so later checks see a
+                // known value.
+                case "Open": default: screen = "Open"; renderOpening(); break;
+            }
+        } catch (IllegalStateException e) { toast(e.getMessage()); }
+        // A detail screen whose record is missing has called go(), which has rendered its parent.
+        if (root != built) return;
         // Navigation is built before the idle overlay because it assigns ripButton, which
         // setTargets needs.
         root.addView(navigation(), new LinearLayout.LayoutParams(-1, dp(125)));
@@ -1336,8 +1344,12 @@ public final class MainActivity extends Activity {
     private void refreshRemote() {
         if (!remoteMode()) return;
         serverRequest("Refreshing test records\u2026", () -> backend.refresh(), snapshot -> {
+            // Text typed into the fields, such as an address or a reply, is put back into the
+            // rebuilt fields by their ids.
+            SparseArray<Parcelable> typed = new SparseArray<>();
+            content.saveHierarchyState(typed);
             applyRemote(snapshot);
-            if (foreground) render();
+            if (foreground) { render(); content.restoreHierarchyState(typed); }
         });
     }
 
@@ -1384,7 +1396,7 @@ public final class MainActivity extends Activity {
             if (!foreground) { screen = "Open"; return; }
             // Without a stage there is nothing to animate, so Deck is shown instead.
             if (stage == null) { screen = "My Cards"; render(); return; }
-            ripping = true; stage.setCard(bitmap(card(entry).asset), false); stopAmbientMotion();
+            stage.setCard(bitmap(card(entry).asset), false); ripping = true; stopAmbientMotion();
             if (ripButton != null) { ripButton.setEnabled(false); ripButton.setAlpha(.65f); }
             updatePullBanner();
             if (soundEnabled && openingSound != null && ValueAnimator.areAnimatorsEnabled()) openingSound.play();
@@ -1608,7 +1620,9 @@ public final class MainActivity extends Activity {
     private void shareWin(CardStore.Entry entry) {
         if (entry == null) return;
         CardCatalog.Card card = card(entry);
-        Bitmap image = WinImage.render(this, bitmap(card.asset), card, !remoteMode());
+        Bitmap image;
+        try { image = WinImage.render(this, bitmap(card.asset), card, !remoteMode()); }
+        catch (IllegalStateException e) { toast(e.getMessage()); return; }
         File file;
         try {
             // Share images go in a cache subfolder, each under a unique name.
@@ -1746,8 +1760,8 @@ public final class MainActivity extends Activity {
             } else try (InputStream in = getAssets().open(asset)) {
                 cached = BitmapFactory.decodeStream(in);
             }
-            // A null decode becomes an IllegalStateException carrying this message. mutate() and
-            // the serverRequest success path show that message as a toast.
+            // A null decode becomes an IllegalStateException carrying this message. mutate(),
+            // render(), shareWin() and the serverRequest success path show that message as a toast.
             if (cached == null) throw new IOException("Card photo could not be loaded. Refresh the server connection.");
             images.put(cacheKey, cached);
             return cached;

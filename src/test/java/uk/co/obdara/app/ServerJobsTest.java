@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.obdara.stubs.AndroidKeyStoreStandIn;
 import uk.co.obdara.stubs.TestServer;
@@ -138,6 +141,7 @@ public class ServerJobsTest {
         assertEquals(5, lastSnapshot().getJSONObject("account").getInt("pullsLeft"));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void openingShowsTheServersCardWithItsCachedPhoto() throws Exception {
         AppDriver app = connected();
         buy(app, "1 pack for £3.00", "Confirm test purchase · £3.00");
@@ -148,6 +152,13 @@ public class ServerJobsTest {
         File photo = new File(app.activity.getFilesDir(),
                 BackendClient.photoPath(connection().getString("customer", ""), "stock/pikachu.png"));
         assertTrue(photo.length() > 0);
+        // A cached photo that cannot be decoded is reported on Deck, and the app carries on.
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        app.tap("Deck");
+        assertTrue(ShadowToast.showedToast("Card photo could not be loaded. Refresh the server connection."));
+        settle(app);
+        app.tap("Your account");
+        assertTrue(app.shows("Refresh from server"));
     }
 
     @Test public void deliveryIsConfirmedAndOrdersFollowTheServersStatus() throws Exception {
@@ -192,6 +203,10 @@ public class ServerJobsTest {
         assertTrue(app.shows("ObdaRa"));
         assertTrue(app.shows("You"));
         app.type("ticket-reply", "Thank you!");
+        // Leaving the app and coming back refreshes the ticket and keeps the typed reply.
+        app.controller.pause().resume();
+        settle(app);
+        assertEquals("Thank you!", app.field("ticket-reply"));
         app.tap("Send message");
         waitUntil(() -> app.field("ticket-reply").isEmpty());
         assertTrue(app.shows("Thank you!"));
@@ -207,6 +222,11 @@ public class ServerJobsTest {
         waitUntil(() -> toast() != null && !toast().startsWith("Saving"));
         assertTrue(connection().getAll().keySet().stream().anyMatch(key -> key.startsWith("pending-")));
         app.tap("Your account");
+        // The checkout exists, so a refused confirm keeps the record for the next retry.
+        server.refuseNext("/confirm", 409);
+        app.tap("Refresh from server");
+        waitUntil(() -> "Refused for this test.".equals(toast()));
+        assertTrue(connection().getAll().keySet().stream().anyMatch(key -> key.startsWith("pending-")));
         app.tap("Refresh from server");
         // The checkout is replayed with its same Idempotency-Key, so the pulls are not added twice.
         waitUntil(() -> app.shows("5 pulls left"));

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -105,6 +107,16 @@ public class SharingTest {
             resolver.openOutputStream(uri);
             fail("A share image was opened for writing");
         } catch (FileNotFoundException expected) { }
+    }
+
+    @Test public void theWordmarkOfTheShareImageEndsInANarrowView() throws Exception {
+        BrandView brand = new BrandView(RuntimeEnvironment.getApplication());
+        brand.layout(0, 0, 20, 100);
+        Thread drawing = new Thread(() -> brand.draw(new Canvas(Bitmap.createBitmap(20, 100, Bitmap.Config.ARGB_8888))));
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(10_000);
+        assertFalse(drawing.isAlive());
     }
 
     @Test public void providerRefusesOtherNamesAndAnyChange() {

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static uk.co.obdara.app.AppDriver.preferences;
 import static uk.co.obdara.app.AppDriver.toast;
 
+import android.os.Bundle;
+import android.view.ViewGroup;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,20 @@ public class ShipAndSupportTest {
         assertEquals(1, order.cardIds.size());
         app.tap("Get support for this order");
         assertEquals(reference, app.field("ticket-order"));
+    }
+
+    @Test public void aReviewRestoredWithoutAnAddressShowsDeliveryOnce() {
+        CardStore store = OfflineJobsTest.seed(1, 0);
+        store.selectAll();
+        preferences().edit().putString("cards", store.encode()).putBoolean("introSeenV1", true).commit();
+        Bundle saved = new Bundle();
+        saved.putString("screen", "Review");
+        AppDriver app = new AppDriver();
+        app.activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        AppDriver.idle();
+        assertTrue(app.shows("Ship your cards"));
+        // The Delivery screen and one idle overlay: no second navigation dock or overlay.
+        assertEquals(2, ((ViewGroup) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
     }
 
     @Test public void theAddressIsSetFromAccountAndChangedFromReview() {
