@@ -48,6 +48,11 @@ public class ServerJobsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("obdara-server", Context.MODE_PRIVATE);
     }
 
+    /** Whether the app keeps a request to replay with its key. */
+    static boolean hasPendingRecord() {
+        return connection().getAll().keySet().stream().anyMatch(key -> key.startsWith("pending-"));
+    }
+
     static JSONObject lastSnapshot() throws Exception {
         return new JSONObject(preferences().getString("serverSnapshot", "{}"));
     }
@@ -220,17 +225,17 @@ public class ServerJobsTest {
         app.tap("5 packs for £15.00");
         app.tap("Confirm test purchase · £15.00");
         waitUntil(() -> toast() != null && !toast().startsWith("Saving"));
-        assertTrue(connection().getAll().keySet().stream().anyMatch(key -> key.startsWith("pending-")));
+        assertTrue(hasPendingRecord());
         app.tap("Your account");
         // The checkout exists, so a refused confirm keeps the record for the next retry.
         server.refuseNext("/confirm", 409);
         app.tap("Refresh from server");
         waitUntil(() -> "Refused for this test.".equals(toast()));
-        assertTrue(connection().getAll().keySet().stream().anyMatch(key -> key.startsWith("pending-")));
+        assertTrue(hasPendingRecord());
         app.tap("Refresh from server");
         // The checkout is replayed with its same Idempotency-Key, so the pulls are not added twice.
         waitUntil(() -> app.shows("5 pulls left"));
-        assertFalse(connection().getAll().keySet().stream().anyMatch(key -> key.startsWith("pending-")));
+        assertFalse(hasPendingRecord());
 
         server.stop();
         server = TestServer.start(CODE);
@@ -247,7 +252,7 @@ public class ServerJobsTest {
         } catch (BackendClient.ApiError error) {
             assertEquals(409, error.status);
         }
-        assertFalse(connection().getAll().keySet().stream().anyMatch(key -> key.startsWith("pending-")));
+        assertFalse(hasPendingRecord());
         assertNotEquals("", client.customerId());
     }
 }
