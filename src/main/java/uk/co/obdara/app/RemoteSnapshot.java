@@ -116,7 +116,7 @@ public final class RemoteSnapshot {
             projection.setProperty("address.town", address.town);
             projection.setProperty("address.postcode", address.postcode);
         }
-        java.io.StringWriter writer = new java.io.StringWriter();
+        StringWriter writer = new StringWriter();
         projection.store(writer, "Remote display cache");
         // Property keys written above must match what CardStore.decode expects.
         store = CardStore.decode(writer.toString());

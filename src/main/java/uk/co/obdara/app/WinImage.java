@@ -15,7 +15,7 @@ public final class WinImage {
 
     private WinImage() {}
 
-    public static Bitmap render(android.content.Context context, Bitmap source,
+    public static Bitmap render(Context context, Bitmap source,
             CardCatalog.Card card, boolean preview) {
         Bitmap image = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);

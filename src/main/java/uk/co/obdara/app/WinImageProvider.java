@@ -24,11 +24,11 @@ public final class WinImageProvider extends ContentProvider {
      * A valid uri has exactly one path segment, which names a file directly inside the cache's
      * shares directory.
      */
-    private java.io.File file(Uri uri) throws FileNotFoundException {
+    private File file(Uri uri) throws FileNotFoundException {
         if (uri.getPathSegments().size() != 1 || getContext() == null) {
             throw new FileNotFoundException("Invalid share image");
         }
-        return ShareFiles.resolve(new java.io.File(getContext().getCacheDir(), "shares"),
+        return ShareFiles.resolve(new File(getContext().getCacheDir(), "shares"),
             uri.getLastPathSegment());
     }
 
@@ -49,7 +49,7 @@ public final class WinImageProvider extends ContentProvider {
         }
         MatrixCursor cursor = new MatrixCursor(projection, 1);
         try {
-            java.io.File file = file(uri);
+            File file = file(uri);
             // Requested columns other than name and size are left null.
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
