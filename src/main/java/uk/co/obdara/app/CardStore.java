@@ -120,7 +120,7 @@ public final class CardStore {
         for (Entry card : selectedCards()) ids.add(card.id);
         // Delivery is always 200 pence. An empty selection or missing address makes the Order
         // constructor throw before the selection is cleared.
-        Order result = new Order(id, "delivery", ids, address, 200,
+        Order result = new Order(id, "delivery", ids, address, Pricing.DELIVERY_PENCE,
                 Pricing.giftWrapCharge(true, giftWrap), message, System.currentTimeMillis());
         orders.add(result); selected.clear(); return result;
     }
@@ -228,9 +228,9 @@ public final class CardStore {
                     throw new IllegalArgumentException("Card repeated or missing from order");
                 String method = p.getProperty(k + ".method");
                 // Older schemas stored no delivery charge and only a gift wrap flag
-                int deliveryCharge = "3".equals(schema) ? charge(p, k + ".deliveryPence", 200) : 0;
+                int deliveryCharge = "3".equals(schema) ? charge(p, k + ".deliveryPence", Pricing.DELIVERY_PENCE) : 0;
                 // Older schemas derive the wrap charge from the method and the stored flag.
-                int wrapCharge = "3".equals(schema) ? charge(p, k + ".giftWrapPence", 50)
+                int wrapCharge = "3".equals(schema) ? charge(p, k + ".giftWrapPence", Pricing.GIFT_WRAP_PENCE)
                         : Pricing.giftWrapCharge("delivery".equals(method),
                                 Boolean.parseBoolean(p.getProperty(k + ".wrap")));
                 // An address is read only for delivery orders. A collection order must carry zero
@@ -319,8 +319,8 @@ public final class CardStore {
             this.id = required(id, 100); validateMethod(method); this.method = method; if (cardIds.isEmpty() || new HashSet<>(cardIds).size() != cardIds.size() || createdAt < 0) throw new IllegalArgumentException("Invalid order"); if (method.equals("delivery") && address == null) throw new IllegalArgumentException("Add a delivery address"); this.cardIds = Collections.unmodifiableList(new ArrayList<>(cardIds)); this.address = address;
             // Delivery is 0 or 200 pence and gift wrap 0 or 50. Non-delivery orders may carry no
             // charge.
-            if ((deliveryPence != 0 && deliveryPence != 200)
-                    || (giftWrapPence != 0 && giftWrapPence != 50)
+            if ((deliveryPence != 0 && deliveryPence != Pricing.DELIVERY_PENCE)
+                    || (giftWrapPence != 0 && giftWrapPence != Pricing.GIFT_WRAP_PENCE)
                     || (!method.equals("delivery") && (deliveryPence != 0 || giftWrapPence != 0))) throw new IllegalArgumentException("Invalid delivery charges");
             // A gift message is kept only when wrap is charged; otherwise it is stored as empty.
             this.deliveryPence = deliveryPence; this.giftWrapPence = giftWrapPence; this.message = giftWrapPence > 0 ? optional(message, 240) : ""; this.createdAt = createdAt; }

@@ -133,7 +133,7 @@ public final class IdlePromptView extends View {
         float baseline = labelY - fm.ascent;
 
         float progress = ValueAnimator.areAnimatorsEnabled()
-                ? Math.min(1f, clock.elapsed(now) / 850f)
+                ? Math.min(1f, clock.elapsed(now) / (float) PromptCycle.DRAW_MS)
                 : 1f;
         float fade = ValueAnimator.areAnimatorsEnabled()
                 ? Math.min(1f, clock.elapsed(now) / 240f)

@@ -590,7 +590,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < packCounts.length; i++) {
             int pulls = packCounts[i];
             ArcadeButton choice = new ArcadeButton(this, 2,
-                    packs(pulls) + " for " + money(pulls * 300), null);
+                    packs(pulls) + " for " + money(pulls * CardStore.PRICE_PENCE), null);
             choice.setNumber(pulls);
             choice.setRotation(pulls == 1 ? -3 : pulls == 5 ? 2 : -2);
             choice.setOnClickListener(v -> {
@@ -630,7 +630,7 @@ public final class MainActivity extends Activity {
         add(body, top, 0, 22);
         LinearLayout purchase = row();
         purchase.addView(text("ObdaRa", 19, 0xFF202124, false), new LinearLayout.LayoutParams(0, -2, 1));
-        int preview = chosenQuantity * 300;
+        int preview = chosenQuantity * CardStore.PRICE_PENCE;
         purchase.addView(text(money(preview), 22, 0xFF202124, true));
         add(body, purchase, 0, 9);
         add(body, text(packs(chosenQuantity) + " \u00b7 " + cards(chosenQuantity), 13, 0xFF5F6368, false), 0, 22);
@@ -1071,7 +1071,7 @@ public final class MainActivity extends Activity {
         thumbnails(selected);
         add(content, menu("Deliver this group", store.address().display(), () -> { addressReturn = "Review"; go("Address"); }), 8, 14);
         summary(content, "Cards already purchased", cards(selected.size()));
-        summary(content, "UK delivery", money(200));
+        summary(content, "UK delivery", money(Pricing.DELIVERY_PENCE));
         summary(content, "Gift wrap", giftWrap ? "\u00a30.50" : "Not selected");
         summary(content, "Total", money(Pricing.deliveryTotal(giftWrap)));
         if (giftWrap && !giftMessage.trim().isEmpty()) add(content, text(giftMessage, 14, MUTED, false), 12, 12);
