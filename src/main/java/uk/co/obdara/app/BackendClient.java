@@ -212,11 +212,11 @@ public final class BackendClient {
     } catch (ApiError error) { if (!sent) knownFailure("opening", error); throw error; }
   }
 
-  public JSONObject deliver(JSONArray cardIds, CardStore.Address address, boolean wrap, String printCode) throws Exception {
+  public JSONObject deliver(JSONArray cardIds, CardStore.Address address, boolean wrap, String message) throws Exception {
     JSONObject body = new JSONObject().put("cardIds", cardIds).put("address", new JSONObject()
         .put("name", address.name).put("line1", address.line).put("line2", address.line2)
         .put("town", address.town).put("postcode", address.postcode).put("country", "GB"))
-        .put("wrap", wrap).put("message", wrap ? printCode : "");
+        .put("wrap", wrap).put("message", wrap ? message : "");
     String key = actionKey("delivery", body), checkout = null;
     boolean sent = false;
     try {
@@ -230,8 +230,8 @@ public final class BackendClient {
     } catch (ApiError error) { if (!sent) knownFailure("delivery", error); throw error; }
   }
 
-  public JSONObject ticket(String kind, String message, String orderId) throws Exception {
-    JSONObject body = new JSONObject().put("subject", kind).put("message", message);
+  public JSONObject ticket(String subject, String message, String orderId) throws Exception {
+    JSONObject body = new JSONObject().put("subject", subject).put("message", message);
     // A blank order id is left out of the body entirely.
     if (!orderId.trim().isEmpty()) body.put("orderId", orderId.trim());
     String key = actionKey("ticket", body);
@@ -266,14 +266,14 @@ public final class BackendClient {
   private String actionKey(String action, JSONObject body) throws Exception {
     // The fingerprint is the digest of the serialised body, so any changed field counts as a
     // different request.
-    String name = actionName(action), print = digest(body.toString()), existing = preferences.getString(name, "");
+    String name = actionName(action), fingerprint = digest(body.toString()), existing = preferences.getString(name, "");
     if (!existing.isEmpty()) {
       JSONObject record = new JSONObject(existing);
-      if (!record.getString("fingerprint").equals(print)) throw new IOException("A previous test request needs to finish. Retry the same details first.");
+      if (!record.getString("fingerprint").equals(fingerprint)) throw new IOException("A previous test request needs to finish. Retry the same details first.");
       return record.getString("key");
     }
     String key = UUID.randomUUID().toString();
-    if (!preferences.edit().putString(name, new JSONObject().put("key", key).put("fingerprint", print)
+    if (!preferences.edit().putString(name, new JSONObject().put("key", key).put("fingerprint", fingerprint)
         .put("action", action).put("body", body).toString()).commit()) {
       throw new IOException("Could not save the request. Please retry.");
     }
