@@ -73,8 +73,8 @@ public final class RemoteSnapshot {
                     Integer.toString(order.getInt("wrap_pence")));
                 JSONArray ids = order.getJSONArray("cardIds");
                 projection.setProperty(p + ".cards.count", Integer.toString(ids.length()));
-                for (int id = 0; id < ids.length(); id++) {
-                    projection.setProperty(p + ".cards." + id, ids.getString(id));
+                for (int card = 0; card < ids.length(); card++) {
+                    projection.setProperty(p + ".cards." + card, ids.getString(card));
                 }
                 address(projection, p + ".address", order.getJSONObject("address"));
             }
@@ -122,9 +122,9 @@ public final class RemoteSnapshot {
         store = CardStore.decode(writer.toString());
         // A selection is carried over only if the card is still available in the new store.
         if (previous != null) {
-            for (String pending : previous.selectedIds()) {
-                if (store.available(pending)) {
-                    store.select(pending, true);
+            for (String id : previous.selectedIds()) {
+                if (store.available(id)) {
+                    store.select(id, true);
                 }
             }
         }
@@ -168,16 +168,16 @@ public final class RemoteSnapshot {
     }
 
     /**
-     * rendered indexes the ticket's messages in server order; out-of-range indexes and unknown
+     * index counts the ticket's messages in server order; out-of-range indexes and unknown
      * tickets read as "You".
      */
-    public String sender(String activityId, int rendered) {
-        JSONObject conversation = tickets.get(activityId);
+    public String sender(String ticketId, int index) {
+        JSONObject conversation = tickets.get(ticketId);
         return conversation != null
             && conversation.optJSONArray("messages") != null
-            && rendered < conversation.optJSONArray("messages").length()
+            && index < conversation.optJSONArray("messages").length()
             && conversation.optJSONArray("messages")
-                .optJSONObject(rendered).optString("sender").equals("owner")
+                .optJSONObject(index).optString("sender").equals("owner")
             ? "ObdaRa" : "You";
     }
 }
