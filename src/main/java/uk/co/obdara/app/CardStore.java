@@ -59,20 +59,20 @@ public final class CardStore {
      * Accepts only receipts marked as test receipts ("demo-" prefix); returns false
      * if the receipt was already recorded.
      */
-    public boolean recordDemoPurchase(String receiptId, int countValue) {
+    public boolean recordDemoPurchase(String receiptId, int count) {
         receiptId = required(receiptId, 100);
         if (!receiptId.startsWith("demo-")) throw new IllegalArgumentException("Only test receipts are accepted");
-        if (countValue < 1 || countValue > 99) throw new IllegalArgumentException("Choose between 1 and 99 packs");
+        if (count < 1 || count > 99) throw new IllegalArgumentException("Choose between 1 and 99 packs");
         // A repeated receipt returns false before the limit check, so replaying a receipt never
         // adds packs and never fails at the cap.
         if (receipts.contains(receiptId)) return false;
         // The pending card counts toward the cap because it has already used a pack but is not yet
         // in owned. With 9990 packs, 9 owned and one pending, buying one more pack would exceed
         // 10000 and is refused.
-        if (receipts.size() >= MAX_RECORDS || packs + countValue + owned.size()
+        if (receipts.size() >= MAX_RECORDS || packs + count + owned.size()
                 + (pending == null ? 0 : 1) > MAX_CARDS)
             throw new IllegalStateException("Test collection limit reached");
-        packs += countValue; receipts.add(receiptId); return true;
+        packs += count; receipts.add(receiptId); return true;
     }
 
     public Entry beginOpening() {
@@ -195,9 +195,9 @@ public final class CardStore {
             result.sequence = integer(p, "sequence", 0, Integer.MAX_VALUE);
             // The stored value is only validated. The decoded store keeps its default "delivery".
             validateMethod(p.getProperty("fulfilment", "delivery"));
-            // priced is 1 when a pending card exists, so it counts toward the card cap as in
+            // pendingCount is 1 when a pending card exists, so it counts toward the card cap as in
             // recordDemoPurchase.
-            int ownedCount = integer(p, "owned.count", 0, MAX_CARDS), priced = 0;
+            int ownedCount = integer(p, "owned.count", 0, MAX_CARDS), pendingCount = 0;
             HashSet<String> seenCards = new HashSet<>();
             for (int i = 0; i < ownedCount; i++) {
                 Entry e = readEntry(p, "owned." + i);
@@ -208,13 +208,13 @@ public final class CardStore {
                 result.pending = readEntry(p, "pending");
                 // Sharing seenCards with owned rejects a pending id that equals an owned id.
                 if (!seenCards.add(result.pending.id)) throw new IllegalArgumentException("Card is both owned and pending");
-                priced = 1;
+                pendingCount = 1;
             }
             // Schema 1 carries only cards. Packs, address, receipts, orders, selection and tickets
             // stay at their defaults.
             if ("1".equals(schema)) return result;
             result.packs = integer(p, "packs", 0, MAX_CARDS);
-            if (result.packs + result.owned.size() + priced > MAX_CARDS) throw new IllegalArgumentException("Invalid pack balance");
+            if (result.packs + result.owned.size() + pendingCount > MAX_CARDS) throw new IllegalArgumentException("Invalid pack balance");
             if (p.containsKey("address.name")) result.address = readAddress(p, "address");
             result.receipts.addAll(readStrings(p, "receipts", MAX_RECORDS));
             for (String id : result.receipts) if (!id.startsWith("demo-")) throw new IllegalArgumentException("Invalid test receipt");
