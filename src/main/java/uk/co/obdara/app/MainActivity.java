@@ -461,9 +461,9 @@ public final class MainActivity extends Activity {
                 || isFinishing()) return;
         LinearLayout body = column();
         body.setPadding(dp(20), dp(25), dp(20), dp(24));
-        GradientDrawable popBackgroundRp = shape(0xFF151116, 21, 0xFFFFF5EB);
-        popBackgroundRp.setStroke(dp(2), 0xFFFFF5EB);
-        body.setBackground(popBackgroundRp);
+        GradientDrawable introBackground = shape(0xFF151116, 21, 0xFFFFF5EB);
+        introBackground.setStroke(dp(2), 0xFFFFF5EB);
+        body.setBackground(introBackground);
         TextView greeting = text("Before you rip!", 31, 0xFFFFF5EB, false);
         greeting.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Bangers-Regular.ttf"));
         greeting.setGravity(Gravity.CENTER);
@@ -520,8 +520,7 @@ public final class MainActivity extends Activity {
         LinearLayout factRow = row();
         factRow.setGravity(Gravity.TOP);
         View dot = new View(this);
-        GradientDrawable dotBackgroundRed = shape(0xFFFF3450, 4, 0xFFFF3450);
-        dot.setBackground(dotBackgroundRed);
+        dot.setBackground(shape(0xFFFF3450, 4, 0xFFFF3450));
         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dp(5), dp(5));
         dotParams.topMargin = dp(7);
         dotParams.rightMargin = dp(11);
@@ -616,16 +615,14 @@ public final class MainActivity extends Activity {
         String purchaseId = "demo-" + UUID.randomUUID();
         LinearLayout body = column();
         body.setPadding(dp(20), dp(22), dp(20), dp(28));
-        GradientDrawable sheetBackground = shape(0xFFF6F8FC, 25, 0xFFF6F8FC);
-        body.setBackground(sheetBackground);
+        body.setBackground(shape(0xFFF6F8FC, 25, 0xFFF6F8FC));
         LinearLayout top = row();
         top.addView(text(remoteMode() ? "Test purchase" : "Google Pay", 25, 0xFF202124, false), new LinearLayout.LayoutParams(0, -2, 1));
         Button close = button("\u00d7", false, () -> {});
         close.setTextColor(0xFF202124);
         close.setTextSize(23);
         close.setContentDescription("Cancel payment preview");
-        GradientDrawable shapeLightFill = shape(0xFFE8ECF2, 22, 0xFFE8ECF2);
-        close.setBackground(shapeLightFill);
+        close.setBackground(shape(0xFFE8ECF2, 22, 0xFFE8ECF2));
         top.addView(close, new LinearLayout.LayoutParams(dp(40), dp(40)));
         add(body, top, 0, 22);
         LinearLayout purchase = row();
@@ -644,8 +641,7 @@ public final class MainActivity extends Activity {
         close.setOnClickListener(v -> dialog.dismiss());
         Button confirm = button("Confirm demo \u00b7 " + money(preview), true, () -> {});
         confirm.setTextSize(15);
-        GradientDrawable confirmShape = shape(0xFF0B57D0, 24, 0xFF0B57D0);
-        confirm.setBackground(confirmShape);
+        confirm.setBackground(shape(0xFF0B57D0, 24, 0xFF0B57D0));
         if (remoteMode()) {
             confirm.setText("Confirm test purchase \u00b7 " + money(preview));
             paymentMethod.removeAllViews();
@@ -1182,8 +1178,7 @@ public final class MainActivity extends Activity {
         Spinner spinner = new Spinner(this);
         String[] options = {"Delivery", "Pack opening", "Payment", "Something else"};
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options));
-        GradientDrawable spinnerShapePanel = shape(PANEL, 10, LINE);
-        spinner.setBackground(spinnerShapePanel);
+        spinner.setBackground(shape(PANEL, 10, LINE));
         content.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48)));
         EditText order = field(content, "Order reference (optional)", preferences.getString("ticket-draft-order", ""), "ticket-order", false, 100);
         EditText subject = field(content, "Subject", preferences.getString("ticket-draft-subject", ""), "ticket-subject", false, 100);
@@ -1233,15 +1228,15 @@ public final class MainActivity extends Activity {
             add(content, entry, 0, 12);
         }
         add(content, remoteMode() ? button("Refresh conversation", false, this::refreshRemote) : text("Awaiting a reply from ObdaRa", 12, MUTED, false), 8, 14);
-        EditText binding = field(content, "Add a message", "", "ticket-reply", true, 2000);
+        EditText message = field(content, "Add a message", "", "ticket-reply", true, 2000);
         add(content, button(remoteMode() ? "Send message" : "Add demo message", true, () -> {
             if (remoteMode()) {
-                String reply = binding.getText().toString();
+                String reply = message.getText().toString();
                 serverRequest("Sending message\u2026", () -> backend.reply(ticket.id, reply), snapshot -> {
                     applyRemote(snapshot);
                     if (foreground) render();
                 });
-            } else if (mutate(() -> store.reply(ticket.id, binding.getText().toString()))) render();
+            } else if (mutate(() -> store.reply(ticket.id, message.getText().toString()))) render();
         }), 8, 14);
         add(content, text(remoteMode() ? "Test conversation \u00b7 latest 20 messages are synced." : "Preview conversation \u00b7 no message is sent.", 12, MUTED, false), 0, 0);
     }
@@ -1302,8 +1297,7 @@ public final class MainActivity extends Activity {
         if (serverBusy || ripping) return;
         serverBusy = true;
         stopAmbientMotion();
-        if (ripButton != null) ripButton.setEnabled(false);
-        if (ripButton != null) ripButton.setAlpha(.6f);
+        if (ripButton != null) { ripButton.setEnabled(false); ripButton.setAlpha(.6f); }
         toast(label);
         int generation = serverGeneration;
         network.execute(() -> {
@@ -1605,8 +1599,8 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public static int giftWrapCharge(boolean enabled, boolean ignoredOldMessage) {
-        return Pricing.giftWrapCharge(enabled, ignoredOldMessage);
+    public static int giftWrapCharge(boolean available, boolean selected) {
+        return Pricing.giftWrapCharge(available, selected);
     }
 
     /**
