@@ -402,8 +402,7 @@ public final class PackStageView extends View {
             float breathing = 0.80f + 0.20f * (float) Math.sin(timeSeconds * 2.2 + i);
             float size = ambient[i][7] * breathing * density;
             boolean star = i % 4 == 0;
-            int color = star ? 0xFFFF526C : 0xFFFF2349;
-            ambientPaint.setColor(color);
+            ambientPaint.setColor(star ? 0xFFFF526C : 0xFFFF2349);
             ambientPaint.setAlpha((int) (alpha * 255));
             ambientPaint.setShadowLayer((star ? 12f : 8f) * density, 0f, 0f,
                     Color.argb((int) (alpha * 210f), 255, 35, 73));
